@@ -319,6 +319,8 @@ public static void main(String[] argv) {
   for (int i = 0; i < retry; i++) {
     int run = i + 1;
 
+    // -1 until a thread finishes, so that main does not wait for a wake-up that came before it.
+    first = -1;
     sender = new Thread(new FTPClient(SENDER, run));
     sender.start();
 
@@ -330,7 +332,9 @@ public static void main(String[] argv) {
 
     try {
       synchronized (sync) {
-        sync.wait();
+        while (first < 0) {
+          sync.wait();
+        }
       }
 
       // A SENDER wake-up means the upload ended, and if it failed the loop moves on to the next
