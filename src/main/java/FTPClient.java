@@ -350,7 +350,11 @@ public static void main(String[] argv) {
       else {
         // Drops an open connection so that the next attempt starts with a fresh connect.
         if (connected) {
-          ftp.disconnect();
+          try {
+            ftp.disconnect();
+          }
+          catch (Exception d) {
+          }
         }
 
         error(run, "timeout after " + timeout + "s");

@@ -132,6 +132,11 @@ public static boolean deleteDirectory(String dname) {
 
   String[] files = dir.list();
 
+  // A directory that cannot be listed is not emptied, and only the final delete is tried.
+  if (files == null) {
+    return dir.delete();
+  }
+
   for (int i = 0; i < files.length; i++) {
     // Entry paths are joined with a backslash.
     String fname = dname + "\\" + files[i];
