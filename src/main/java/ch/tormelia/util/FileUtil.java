@@ -43,16 +43,12 @@ public static long getFileSize(String fname) {
  */
 public static boolean fileExists(String fname) {
   File f = new File(fname);
-  boolean e = f.exists();
-  boolean t = f.isFile();
-  return e && t;
+  return f.exists() && f.isFile();
 }
 
 public static boolean directoryExists(String fname) {
   File f = new File(fname);
-  boolean e = f.exists();
-  boolean d = f.isDirectory();
-  return e && d;
+  return f.exists() && f.isDirectory();
 }
 
 public static boolean rename(String input, String output) {
