@@ -265,7 +265,7 @@ private boolean sendFile() {
       try {
         ftp.disconnect();
       }
-      catch (Exception i) {
+      catch (Exception d) {
       }
     }
 
@@ -298,7 +298,7 @@ public void run() {
         sync.notify();
       }
     }
-    catch (Exception r) {
+    catch (Exception e) {
     }
   }
 }
